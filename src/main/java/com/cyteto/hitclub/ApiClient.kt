@@ -16,7 +16,11 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiClient {
-    private var BASE_URL: String = "https://service.example/app"
+    /**
+     * The system property hitclub.baseUrl, when set, points the app at another server, such as the
+     * stand-in in stubs/server.
+     */
+    private var BASE_URL: String = System.getProperty("hitclub.baseUrl", "https://service.example/app")
     /**
      * Retrofit needs a base URL ending in "/", so this value and the "auth/" suffix both keep it.
      */

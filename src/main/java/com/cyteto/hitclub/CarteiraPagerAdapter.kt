@@ -57,10 +57,9 @@ class CarteiraPagerAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
                     val matrix = Matrix()
                     matrix.postRotate(90f)
-                    // The rotated copy is not used; the original bitmap is displayed
-                    Bitmap.createBitmap(bitmapOrg, 0, 0, bitmapOrg.width, bitmapOrg.height, matrix, true)
+                    val bitmap = Bitmap.createBitmap(bitmapOrg, 0, 0, bitmapOrg.width, bitmapOrg.height, matrix, true)
 
-                    h.imgQRCode!!.setImageBitmap(bitmapOrg)
+                    h.imgQRCode!!.setImageBitmap(bitmap)
                 }
             }
 

@@ -51,6 +51,7 @@ class DialogUtil {
                                click1: ((MaterialDialog) -> Unit)? = null, click2: ((MaterialDialog) -> Unit)? = null) {
             MaterialDialog(context).show {
                 title(text = title)
+                message(text = msg)
                 positiveButton(text = lButton1, click = click1)
                 negativeButton(text = lButton2, click = click2)
             }
