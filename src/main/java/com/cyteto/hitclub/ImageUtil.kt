@@ -82,7 +82,7 @@ class ImageUtil {
             var bmOverlay: Bitmap? = null
 
             val w = bmp1.width
-            bmOverlay = Bitmap.createBitmap(w, bmp1.height + bmp2.height + bmp3.height, bmp1.config)
+            bmOverlay = Bitmap.createBitmap(w, bmp1.height + bmp2.height + bmp3.height + 10, bmp1.config)
             val canvas = Canvas(bmOverlay)
             canvas.drawBitmap(bmp1, Matrix(), null)
             canvas.drawBitmap(bmp2, 0f, bmp1.height + 5f, null)

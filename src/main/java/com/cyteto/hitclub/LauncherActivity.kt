@@ -11,11 +11,12 @@ class LauncherActivity : AppCompatActivity() {
      * Milliseconds the splash stays before routing.
      */
     private var SPLASH_TIME = 1500L
+    private val handler = Handler(Looper.getMainLooper())
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_launcher)
 
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             val session = SessionUtil(applicationContext)
             // "123" is the value logout writes, so it counts as signed out along with null or
             // blank.
@@ -31,5 +32,10 @@ class LauncherActivity : AppCompatActivity() {
             }
 
         }, SPLASH_TIME)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

@@ -36,6 +36,7 @@ class LoadingUtil{
         fun close(){
             // No-op if nothing was ever shown.
             rxDialogShapeLoading?.dismiss();
+            rxDialogShapeLoading = null;
         }
     }
 }

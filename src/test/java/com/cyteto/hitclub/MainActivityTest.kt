@@ -2,6 +2,7 @@ package com.cyteto.hitclub
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.util.Base64
@@ -107,7 +108,10 @@ class MainActivityTest {
         val pdf = File(activity.cacheDir, "carteira_hitclub.pdf")
         assertTrue(pdf.readBytes().decodeToString(0, 5) == "%PDF-")
         assertTrue(activity.contentResolver.openInputStream(uri)!!.readBytes().contentEquals(pdf.readBytes()))
-        assertTrue(File(activity.cacheDir, "carteira_hitclub.png").length() > 0)
+        // The turned pages stack with 5 px gaps, so the image is the three page widths plus 10 px.
+        val png = File(activity.cacheDir, "carteira_hitclub.png").readBytes()
+        val image = BitmapFactory.decodeByteArray(png, 0, png.size)
+        assertEquals(listOf(activity.page1, activity.page2, activity.page3).sumOf { it!!.width } + 10, image.height)
     }
 
     @Test
