@@ -17,14 +17,14 @@ import androidx.recyclerview.widget.RecyclerView
  */
 class CarteiraPagerAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    override fun onBindViewHolder(view: RecyclerView.ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
         when(position) {
 
             0 -> {
                 // This cast holds only because getItemViewType returns the position. Position 1
                 // has no branch, so page 2 is shown as inflated.
-                val h = view as Carteira1VH
+                val h = holder as Carteira1VH
                 val sessao = SessionUtil(h.context)
 
                 h.txtNome?.text = sessao.nome
@@ -42,13 +42,13 @@ class CarteiraPagerAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 if(sessao.foto != null && !sessao.foto.isNullOrBlank()) {
                     val bitmap = Base64Util.convertString64ToImage(sessao.foto!!)
                     // The decoded photo is rotated 90 degrees before it is shown.
-                    h.imgFto!!.setImageBitmap(ImageUtil.rotateBitmap(bitmap, 90f))
+                    h.imgFoto!!.setImageBitmap(ImageUtil.rotateBitmap(bitmap, 90f))
                 } else
-                    h.imgFto!!.setImageResource(R.drawable.avatar_hit)
+                    h.imgFoto!!.setImageResource(R.drawable.avatar_hit)
             }
 
             2 -> {
-                val h = view as Carteira3VH
+                val h = holder as Carteira3VH
                 val sessao = SessionUtil(h.context)
 
                 // When there is no QR code string, the image view is left untouched.
@@ -99,7 +99,7 @@ class CarteiraPagerAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     // Item 1
 
-    protected open inner class Carteira1VH(ctx: Context, itemView2: View?) : RecyclerView.ViewHolder(itemView2!!) {
+    protected open inner class Carteira1VH(ctx: Context, view: View?) : RecyclerView.ViewHolder(view!!) {
 
         /**
          * Kept so onBindViewHolder can build SessionUtil from it.
@@ -116,13 +116,13 @@ class CarteiraPagerAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         val txtValidadeCR = itemView.findViewById<TextView?>(R.id.txtValidadeCR)
         val txtRG = itemView.findViewById<TextView?>(R.id.txtRG)
         val txtMatricula = itemView.findViewById<TextView?>(R.id.txtMatricula)
-        val imgFto = itemView.findViewById<ImageView?>(R.id.imgFoto)
+        val imgFoto = itemView.findViewById<ImageView?>(R.id.imgFoto)
 
     }
 
     // Item 3
 
-    protected open inner class Carteira3VH(ctx: Context, itemView2: View?) : RecyclerView.ViewHolder(itemView2!!) {
+    protected open inner class Carteira3VH(ctx: Context, view: View?) : RecyclerView.ViewHolder(view!!) {
 
         val context = ctx
 
