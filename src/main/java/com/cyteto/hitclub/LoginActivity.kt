@@ -56,7 +56,7 @@ val RC_SIGN_IN_GOOGLE: Int = 9001
 class LoginActivity : AppCompatActivity() {
 
     var dialogRegister: AlertDialog? = null
-    private var mBottomDialogNotificationAction: BottomSheetDialog? = null
+    private var mBottomDialogContato: BottomSheetDialog? = null
     //Google
     private var mGoogleSignInClient: GoogleSignInClient? = null
    //Facebook
@@ -112,7 +112,7 @@ class LoginActivity : AppCompatActivity() {
             showCadastrarSenha()
         }
         linkContato.setOnClickListener{
-            showDialogNotificationAction()
+            showDialogContato()
         }
         initLoginFacebook()
         initLoginGoogle()
@@ -209,8 +209,6 @@ class LoginActivity : AppCompatActivity() {
         super.onStart()
         // Check for existing Google Sign In account, if the user is already signed in
         // the GoogleSignInAccount will be non-null.
-        // Check for existing Google Sign In account, if the user is already signed in
-        // the GoogleSignInAccount will be non-null.
         val account = GoogleSignIn.getLastSignedInAccount(this)
         if (account != null) {
             mGoogleSignInClient!!.signOut()
@@ -240,7 +238,6 @@ class LoginActivity : AppCompatActivity() {
             val account = completedTask.getResult(ApiException::class.java)
             // Signed in successfully
             if (account!=null){
-                val nome = account.displayName
                 val email = account.email
                 val id = account.id
                 val idToken = account.idToken
@@ -347,20 +344,20 @@ class LoginActivity : AppCompatActivity() {
     }
 
 
-    private fun showDialogNotificationAction() {
+    private fun showDialogContato() {
 
         try {
-            val view1: View =layoutInflater.inflate(R.layout.dialog_action_contatos, null)
-            mBottomDialogNotificationAction = BottomSheetDialog(this)
-            mBottomDialogNotificationAction!!.setContentView(view1)
-            mBottomDialogNotificationAction!!.show()
-            (mBottomDialogNotificationAction!!.findViewById<View>(R.id.design_bottom_sheet) as FrameLayout?)!!.background = null
-             val btInstagram = view1.findViewById<LinearLayout>(R.id.btActionInstagram)
-             val btEmail = view1.findViewById<LinearLayout>(R.id.btActionEmail)
-             val btWhtasapp = view1.findViewById<LinearLayout>(R.id.btActionWhtasapp)
-            val btFechar = view1.findViewById<LinearLayout>(R.id.btActionFechar)
+            val viewContato: View =layoutInflater.inflate(R.layout.dialog_action_contatos, null)
+            mBottomDialogContato = BottomSheetDialog(this)
+            mBottomDialogContato!!.setContentView(viewContato)
+            mBottomDialogContato!!.show()
+            mBottomDialogContato!!.findViewById<FrameLayout>(R.id.design_bottom_sheet)!!.background = null
+             val btInstagram = viewContato.findViewById<LinearLayout>(R.id.btActionInstagram)
+             val btEmail = viewContato.findViewById<LinearLayout>(R.id.btActionEmail)
+             val btWhtasapp = viewContato.findViewById<LinearLayout>(R.id.btActionWhtasapp)
+            val btFechar = viewContato.findViewById<LinearLayout>(R.id.btActionFechar)
             btFechar.setOnClickListener {
-                mBottomDialogNotificationAction!!.dismiss()
+                mBottomDialogContato!!.dismiss()
             }
              btInstagram.setOnClickListener { showInstagram() }
             btEmail.setOnClickListener { showEmail() }
@@ -374,10 +371,10 @@ class LoginActivity : AppCompatActivity() {
 
     private fun showInstagram() {
         val uri = Uri.parse("http://instagram.com/_u/acmerange_official")
-        val likeIng = Intent(Intent.ACTION_VIEW, uri)
-        likeIng.setPackage("com.instagram.android")
+        val instagram = Intent(Intent.ACTION_VIEW, uri)
+        instagram.setPackage("com.instagram.android")
         try {
-            startActivity(likeIng)
+            startActivity(instagram)
         } catch (e: ActivityNotFoundException) {
             startActivity(
                     Intent(
@@ -386,7 +383,7 @@ class LoginActivity : AppCompatActivity() {
                     )
             )
         }
-        mBottomDialogNotificationAction!!.dismiss()
+        mBottomDialogContato!!.dismiss()
     }
 
     private fun showWhatsapp() {
@@ -405,7 +402,7 @@ class LoginActivity : AppCompatActivity() {
             )
         }
 
-        mBottomDialogNotificationAction!!.dismiss()
+        mBottomDialogContato!!.dismiss()
 
     }
 
@@ -419,7 +416,7 @@ class LoginActivity : AppCompatActivity() {
                 "Digite aqui sua dúvida"
         )
         startActivity(Intent.createChooser(i, "Enviando email..."))
-        mBottomDialogNotificationAction!!.dismiss()
+        mBottomDialogContato!!.dismiss()
     }
 
     private fun showCadastrarSenha() {
@@ -432,9 +429,9 @@ class LoginActivity : AppCompatActivity() {
         val inflater = LayoutInflater.from(this)
         val dialogLayout =inflater.inflate(R.layout.recuperar_senha_dialog_layout, parent, false)
         // Find views in the custom layout
-        val txtCPF =dialogLayout.findViewById<View>(R.id.txtCPF) as TextInputLayout
-        val txtSenha =dialogLayout.findViewById<View>(R.id.txtSenha) as TextInputLayout
-        val txtConfirmarSenha =dialogLayout.findViewById<View>(R.id.txtConfirmarSenha) as TextInputLayout
+        val txtCPF =dialogLayout.findViewById<TextInputLayout>(R.id.txtCPF)
+        val txtSenha =dialogLayout.findViewById<TextInputLayout>(R.id.txtSenha)
+        val txtConfirmarSenha =dialogLayout.findViewById<TextInputLayout>(R.id.txtConfirmarSenha)
         builder.setView(dialogLayout)
         builder
             .setPositiveButton(R.string.enviar) { dialog, id -> }
