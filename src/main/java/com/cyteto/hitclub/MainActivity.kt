@@ -35,8 +35,8 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         val indicator = findViewById<SpringDotsIndicator>(R.id.spring_dots_indicator)
-        val animationView: ViewPager2 = findViewById(R.id.view_pager2)
-        animationView.setAdapter(CarteiraPagerAdapter())
+        val viewPager: ViewPager2 = findViewById(R.id.view_pager2)
+        viewPager.setAdapter(CarteiraPagerAdapter())
 
         var linkCompartilhar = findViewById<TextView>(R.id.linkGerar)
 
@@ -44,7 +44,7 @@ class MainActivity : AppCompatActivity() {
         // Pages are captured here as ViewPager2 transforms them. createPDF needs all three, so it
         // throws until each page has been bound once. The share link's visibility follows
         // whichever page was transformed last.
-        animationView.setPageTransformer { page, position ->
+        viewPager.setPageTransformer { page, position ->
             pageTransformer.transformPage(page, position)
             when (page.id) {
                 R.id.page1 -> {
@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
-        indicator.setViewPager2(animationView)
+        indicator.setViewPager2(viewPager)
         setTitle("HIT CLUB")
 
         findViewById<TextView>(R.id.linkSair).setOnClickListener {
@@ -93,26 +93,26 @@ class MainActivity : AppCompatActivity() {
 
         val app = application
         val dirfile = app.cacheDir
-        val fil = File(dirfile, "carteira_hitclub.pdf")
+        val pdfFile = File(dirfile, "carteira_hitclub.pdf")
         // FileOutputStream truncates, so each share rewrites the same cached PDF.
-        if (!fil.exists()) {
-            fil.createNewFile()
+        if (!pdfFile.exists()) {
+            pdfFile.createNewFile()
         }
 
-        val pdfWriter = PdfWriter.getInstance(doc, FileOutputStream(fil))
+        val pdfWriter = PdfWriter.getInstance(doc, FileOutputStream(pdfFile))
         doc.open()
 
-        val imgBytes = Image.getInstance(file.absolutePath)
+        val image = Image.getInstance(file.absolutePath)
         // scalePercent takes a percentage, so this fits the image to 368 points wide. A 1200 px
         // image gives about 30.67%.
-        val scaler = 36800F / imgBytes.width
-        imgBytes.scalePercent(scaler)
-        imgBytes.alignment = 5
-        doc.add(imgBytes)
+        val scaler = 36800F / image.width
+        image.scalePercent(scaler)
+        image.alignment = Image.ALIGN_MIDDLE
+        doc.add(image)
         // The document must be closed before sharing so the file is fully written.
         doc.close()
         val photoURI =
-            FileProvider.getUriForFile(this, applicationContext.packageName + ".provider", fil)
+            FileProvider.getUriForFile(this, applicationContext.packageName + ".provider", pdfFile)
 
         val shareFile = Intent()
         shareFile.action = Intent.ACTION_SEND
@@ -204,12 +204,11 @@ class MainActivity : AppCompatActivity() {
             // Get new FCM registration token
             val token = task.result
 
-            var registerid = token
             if (token != null) {
                 var session = SessionUtil(applicationContext)
                 // Only registers the push token with the backend when a session token is stored.
                 if (session.getToken().length > 0) {
-                    setTokenFireBase(registerid!!)
+                    setTokenFireBase(token)
                 }
             }
         })
@@ -219,8 +218,8 @@ class MainActivity : AppCompatActivity() {
         var session = SessionUtil(applicationContext)
         if (session.getToken() != null) {
             // Sends the session token as a Bearer authorization header.
-            var token1 = "Bearer" + " " + session.getToken()
-            val call = ApiClient.clientAuth.setTokenFireBase(token1, token)
+            val authorization = "Bearer " + session.getToken()
+            val call = ApiClient.clientAuth.setTokenFireBase(authorization, token)
             call.enqueue(object : Callback<Void?> {
                 override fun onResponse(call: Call<Void?>?, response: Response<Void?>) {
                     // Any non-200 response is only logged. The push token is not stored or
