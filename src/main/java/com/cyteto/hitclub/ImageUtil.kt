@@ -40,8 +40,6 @@ class ImageUtil {
         }
 
         fun getResizedBitmap(bm: Bitmap, newWidth: Int, newHeight: Int): Bitmap {
-            val width = bm.width
-            val height = bm.height
             return Bitmap.createScaledBitmap(bm, newWidth, newHeight, true)
         }
 
@@ -79,10 +77,8 @@ class ImageUtil {
          * All three inputs are recycled, so callers must not use them afterwards.
          */
         fun merge(bmp1: Bitmap, bmp2: Bitmap, bmp3: Bitmap): Bitmap {
-            var bmOverlay: Bitmap? = null
-
             val w = bmp1.width
-            bmOverlay = Bitmap.createBitmap(w, bmp1.height + bmp2.height + bmp3.height + 10, bmp1.config)
+            val bmOverlay = Bitmap.createBitmap(w, bmp1.height + bmp2.height + bmp3.height + 10, bmp1.config)
             val canvas = Canvas(bmOverlay)
             canvas.drawBitmap(bmp1, Matrix(), null)
             canvas.drawBitmap(bmp2, 0f, bmp1.height + 5f, null)
