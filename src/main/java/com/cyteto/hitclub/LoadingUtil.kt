@@ -12,7 +12,7 @@ class LoadingUtil{
          */
         var rxDialogShapeLoading: RxDialogShapeLoading? = null;
 
-        fun show2(context: Context){
+        fun showAguardeUmInstante(context: Context){
             show(context, "Aguarde um instante...");
         }
 
