@@ -162,14 +162,14 @@ public class SessionUtil {
      * These Long getters return 0 when nothing has been stored.
      */
     public Long getIdAluno() {return prefs.getLong("idAluno", 0L);}
-    public void setTotalAlunos(Long id) { prefs.edit().putLong("totalAlunos", id).commit(); }
+    public void setTotalAlunos(Long total) { prefs.edit().putLong("totalAlunos", total).commit(); }
 
     public Long getTotalAlunos() {return prefs.getLong("totalAlunos", 0L);}
-    public void setTotalTreinos(Long id) { prefs.edit().putLong("totalTreinos", id).commit(); }
+    public void setTotalTreinos(Long total) { prefs.edit().putLong("totalTreinos", total).commit(); }
     public Long getTotalTreinos() {return prefs.getLong("totalTreinos", 0L);}
-    public void setTotalFeedabacks(Long id) { prefs.edit().putLong("totalFeedabacks", id).commit(); }
+    public void setTotalFeedabacks(Long total) { prefs.edit().putLong("totalFeedabacks", total).commit(); }
     public Long getTotalFeedabacks() {return prefs.getLong("totalFeedabacks", 0L);}
-    public void setTotalAvaliacoes(Long id) { prefs.edit().putLong("totalAvaliacoes", id).commit(); }
+    public void setTotalAvaliacoes(Long total) { prefs.edit().putLong("totalAvaliacoes", total).commit(); }
     public Long getTotalAvaliacoes() {return prefs.getLong("totalAvaliacoes", 0L);}
 
     public String[] getAlunoId()
