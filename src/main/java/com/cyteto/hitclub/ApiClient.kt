@@ -64,8 +64,8 @@ object ApiClient {
     val clientAuth: AtiradorInterface
         get() {
             val gson = GsonBuilder()
-                .registerTypeAdapter(java.util.Date::class.java, ser)
-                .registerTypeAdapter(java.util.Date::class.java, deser)
+                .registerTypeAdapter(Date::class.java, ser)
+                .registerTypeAdapter(Date::class.java, deser)
                 .setLenient()
                 .create()
 
